@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+
 /** Jobs 2-4: encode, scan, and open a link from the encode screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EncodeTest {
@@ -41,7 +44,7 @@ public class EncodeTest {
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 	}
 
-	static SharedPreferences preferences(android.content.Context context) {
+	static SharedPreferences preferences(Context context) {
 		return context.getSharedPreferences("QRPrint Share Preference Name", 0);
 	}
 
@@ -79,7 +82,7 @@ public class EncodeTest {
 		Camera.Size size = camera.getParameters().getPreviewSize();
 
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		java.util.Arrays.fill(frame, (byte) 200);
+		Arrays.fill(frame, (byte) 200);
 		shadowOf(camera).invokePreviewCallback(frame);
 		assertFalse(decode.isFinishing());
 
