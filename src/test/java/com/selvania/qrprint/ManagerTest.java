@@ -74,7 +74,6 @@ public class ManagerTest {
 		assertEquals("content of B", text(row, R.id.itemText));
 		assertEquals(R.drawable.ic_qrcode, shadowOf(((ImageView) row.findViewById(R.id.itemImage)).getDrawable()).getCreatedFromResId());
 		assertTrue(((LinearLayout) activity.findViewById(R.id.adviewInQRcodeManager)).getChildAt(0) instanceof AdView);
-
 	}
 
 	@Test
