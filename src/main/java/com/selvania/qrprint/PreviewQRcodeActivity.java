@@ -34,8 +34,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Lint checks for world-readable and world-writable file modes are silenced for the whole class.
@@ -211,16 +211,17 @@ public class PreviewQRcodeActivity extends Activity {
 				// The print image always has the same name, so each print overwrites the previous
 				// one.
 				mPrintImagePath = mSdCardPath + PRINT_IMAGE_NAME;
+				Message msg = new Message();  
 				try {
 					FileOutputStream out = new FileOutputStream(mPrintImagePath);
 					multipleQR.compress(Bitmap.CompressFormat.PNG, 100, out);
-				} catch (FileNotFoundException e) {
+					out.close();
+					msg.what = PREPARE_PRINT_IMAGE_DONE;  
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// The done message is sent after the write attempt whether or not the write
-				// succeeded.
-				Message msg = new Message();  
-				msg.what = PREPARE_PRINT_IMAGE_DONE;  
+				// The message is sent after the write attempt. It is the done message only when the
+				// write succeeded; otherwise the handler just dismisses the progress dialog.
 				msgHandler.sendMessage(msg);
 			}
 		};
@@ -261,8 +262,9 @@ public class PreviewQRcodeActivity extends Activity {
         startActivity(sendIntent);
 	}
 
-	// Entries are numbered from 1. The new count is stored before the image is written, and the
-	// label, content and file name are stored under keys that end in that number.
+	// Entries are numbered from 1. The new count is stored before the image is written, and put
+	// back if the write fails. The label, content and file name are stored under keys that end in
+	// that number.
 	private void saveQRcodeToImageFile() {
 		getSdCardPath();
 		mQRFolderPath = mSdCardPath + "/QRPrintFolder/";
@@ -282,9 +284,11 @@ public class PreviewQRcodeActivity extends Activity {
 			Bitmap bitmap = BitmapFactory.decodeFile(mQRimagePath);
 			FileOutputStream out = new FileOutputStream(mQRimageFilePath);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			Log.d(TAG, "QR has saved to " + mQRimageFilePath);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			setQRcodeCount(QRcount - 1);
 		}
 	}
 

@@ -23,8 +23,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.jwetherell.quick_response_code.qrcode.QRCodeEncoder;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Lint checks for world-readable and world-writable file modes are silenced for the whole class.
@@ -147,13 +147,14 @@ public class QRcodeEncodeActivity extends Activity {
 						FileOutputStream out = new FileOutputStream(mQRimagePath);
 						// PNG is lossless, so the quality value 90 has no effect.
 						bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+						out.close();
 						Intent intent = new Intent(QRcodeEncodeActivity.this, PreviewQRcodeActivity.class);
 						// This extra key must match the one PreviewQRcodeActivity reads.
 						intent.putExtra("QRcode image path", mQRimagePath);
 						startActivity(intent);
 					} catch (WriterException e) {
 						e.printStackTrace();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
