@@ -25,6 +25,7 @@ import java.io.IOException;
 public class QRcodeDecodeActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	private String TAG = QRcodeDecodeActivity.class.getSimpleName();
 	private Camera mCamera;
+	private Camera.Size mPreviewSize;
 	private SurfaceHolder mSurfaceHolder;
 	private boolean mHasSurface = false;
 	private QRCodeReader mQRCodeReader = new QRCodeReader();
@@ -41,6 +42,7 @@ public class QRcodeDecodeActivity extends Activity implements SurfaceHolder.Call
 	protected void onResume() {
 		super.onResume();
 		mCamera = Camera.open();
+		mPreviewSize = mCamera.getParameters().getPreviewSize();
 		mCamera.setPreviewCallback(this);
 		if (mHasSurface) {
 			startPreview();
@@ -82,9 +84,8 @@ public class QRcodeDecodeActivity extends Activity implements SurfaceHolder.Call
 	// Each preview frame's luminance plane is searched for a QR code; a frame without one is
 	// skipped and the preview keeps delivering frames.
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0,
-				size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, mPreviewSize.width,
+				mPreviewSize.height, 0, 0, mPreviewSize.width, mPreviewSize.height, false);
 		try {
 			Result result = mQRCodeReader.decode(new BinaryBitmap(new HybridBinarizer(source)));
 			camera.setPreviewCallback(null);
