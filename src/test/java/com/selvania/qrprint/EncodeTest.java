@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -62,7 +61,7 @@ public class EncodeTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PreviewQRcodeActivity.class.getName(), started.getComponent().getClassName());
 		String path = started.getStringExtra("QRcode image path");
-		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/QRimage.png", path);
+		assertEquals(PreviewTest.external("/QRimage.png"), path);
 		assertEquals("Hello QR ünïcode", decode(BitmapFactory.decodeFile(path)));
 		assertEquals("Hello QR ünïcode", preferences(activity).getString("Pref key of QRcode content string", null));
 	}
