@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 2-4: encode, scan, and open a link from the encode screen. */
+/** The encode screen: encode, scan, and open a link. */
 @RunWith(RobolectricTestRunner.class)
 public class EncodeTest {
 	static String decode(Bitmap bitmap) throws Exception {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 9-13 and 15: the manager screen, reached by saving entries on the preview screen. */
+/** The manager screen, reached by saving entries on the preview screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
 	/** Saves each label's entry (content "content of " + label) and opens the manager the last save starts. */

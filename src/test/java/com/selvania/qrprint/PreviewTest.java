@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5-8: the preview screen, reached from the encode button. */
+/** The preview screen, reached from the encode button. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 	/** Encodes text on the encode screen and opens the preview it starts. */
