@@ -55,8 +55,7 @@ public class QRcodeEncodeActivity extends Activity {
 		Display display = manager.getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
-		int smallerDimension = width < height ? width : height;
-		mSmallerDimension = smallerDimension;
+		mSmallerDimension = width < height ? width : height;
 		// The QR size is 7/8 of the shorter screen side. For example, 1080x1920 gives 1080*7/8 =
 		// 945. The multiplication comes first, so integer division does not lose the fraction
 		// early.
